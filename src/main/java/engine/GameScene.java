@@ -1,5 +1,7 @@
 package engine;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +13,7 @@ public interface GameScene
 	/**
 	  Attaches this scene to the canvas it's going to be drawn into.
 	*/
-	public void attach(GameCanvas canvas);
+	public void attach(GameCanvas canvas) throws IOException;
 	
   /**
 	  Called when the canvas switches to this scene.

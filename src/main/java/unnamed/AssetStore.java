@@ -3,6 +3,7 @@ package unnamed;
 import engine.BitmapFont;
 import engine.GameCanvas;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public final class AssetStore {
     final BitmapFont fontTextBoldSelected;
     String aboutText;
 
-    public AssetStore(GameCanvas canvas, Vector config) {
+    public AssetStore(GameCanvas canvas, Vector config) throws IOException {
         fontMenu = loadFont("fontMenu", config);
         fontContent = loadFont("fontContent", config);
         fontContentBold = loadFont("fontContentBold", config);
@@ -155,7 +156,25 @@ public final class AssetStore {
 
     }
 
-    private static BitmapFont loadFont(String key, Vector config) {
+    // puts the score and name at their rank in the table, which is kept highest first; the last row drops off
+    void pushScore(int score, String name) {
+        int rank = scores.length;
+        while (rank > 0 && score > scores[rank - 1]) {
+            rank--;
+        }
+
+        for (int i = scores.length - 1; i > rank; i--) {
+            scores[i] = scores[i - 1];
+            playerNames[i] = playerNames[i - 1];
+        }
+
+        if (rank < scores.length) {
+            scores[rank] = score;
+            playerNames[rank] = name;
+        }
+    }
+
+    private static BitmapFont loadFont(String key, Vector config) throws IOException {
         String[] spec = splitList(findConfigValue(key, config));
         Image image = Image.createImage("/" + spec[0]);
         String chars = findConfigValue(spec[1] + "Chars", config);

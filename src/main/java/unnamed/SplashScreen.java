@@ -26,7 +26,7 @@ public final class SplashScreen implements GameScreen {
         return false;
     }
 
-    public final void attach(GameCanvas canvas) {
+    public final void attach(GameCanvas canvas) throws IOException {
         this.display = canvas;
         this.logo = Image.createImage("/logo.png");
         this.startTime = System.currentTimeMillis();
@@ -43,7 +43,7 @@ public final class SplashScreen implements GameScreen {
         if (!started) {
             started = true;
             PollThread thread = new PollThread(display, this);
-            display.startPolling(thread);
+            display.enqueue(thread);
         }
     }
 
