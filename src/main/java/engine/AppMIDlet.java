@@ -100,7 +100,11 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
       // otherwise, if the MIDlet has been resumed
       else if (!stopped && activeCount > 0)
       {
-        Display.getDisplay(this).setCurrent(canvas);
+        // setting the canvas that is already shown would show and hide it again on some hosts
+        if (Display.getDisplay(this).getCurrent() != canvas)
+        {
+          Display.getDisplay(this).setCurrent(canvas);
+        }
         
         canvas.resumeScene();
         --activeCount;

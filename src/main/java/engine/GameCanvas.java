@@ -292,7 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable
   
   public final void hideNotify()
   {
-    midlet.pauseApp();
+    // a hide that a show of this canvas has already overtaken doesn't pause
+    if (!isShown())
+      midlet.pauseApp();
   }
   
   /**
