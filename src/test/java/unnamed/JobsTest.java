@@ -24,7 +24,7 @@ import org.junit.Test;
 public class JobsTest {
 
     // colours of the placeholder art and fonts
-    static final int BUTTON = 0x4060A0, HELP = 0xC0C0E0, HEADER = 0x5A2A1A, LIGHT_FONT = 0xFFFFFF;
+    static final int BUTTON = 0x4060A0, HELP = 0xC0C0E0, HEADER = 0x5A2A1A, LIGHT_FONT = 0xFFFFFF, DIALOG = 0x2B0D07;
 
     @After
     public void stopMidlet() throws Exception {
@@ -179,6 +179,7 @@ public class JobsTest {
         press(OK);
         press(RIGHT, RIGHT, OK);
         waitFor("game over", () -> getInt(game, "state") == 3);
+        assertEquals(DIALOG, pixel(13, 110));
         press(OK);
         assertTrue(sceneIs("MainMenuScreen"));
         assertEquals("0", fundRecord());
