@@ -205,6 +205,9 @@ public class JobsTest {
         Object menu = startToMenu();
         MIDletBridge.getMIDletAccess().pauseApp();
         waitFor("the pause", () -> (Boolean) get(canvas(), "paused"));
+        synchronized (canvas()) {
+            // a timer event that was being handled holds the canvas until it is done
+        }
         int frame = getInt(menu, "blinkFrame");
         Thread.sleep(1200);
         assertEquals(frame, getInt(menu, "blinkFrame"));

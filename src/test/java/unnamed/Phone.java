@@ -3,7 +3,6 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -70,21 +69,24 @@ final class Phone {
 
     /** Presses and releases each key, and waits until the MIDlet has handled it and repainted. */
     static void press(int... keys) throws Exception {
+        Display screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
-            sync();
-            sync();
+            sync(screen);
+            sync(screen);
         }
     }
 
-    /** Waits until the display's event queue has handled what was queued before. */
+    /** Waits until the display's event queue has handled what was queued before; it stops when the MIDlet ends. */
     static void sync() throws Exception {
+        sync(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+    }
+
+    static void sync(Display screen) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-        if (!done.await(5, TimeUnit.SECONDS)) {
-            throw new AssertionError("the display's event queue is stuck");
-        }
+        screen.callSerially(done::countDown);
+        waitFor("the display's event queue", () -> done.getCount() == 0 || !running());
     }
 
     interface Condition {
