@@ -37,9 +37,11 @@ final class Phone {
         return scene();
     }
 
+    /** Ends the MIDlet as its own Exit does, on its own threads (the host's destroyApp races with them in the emulator). */
     static void stop() throws Exception {
         if (running()) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
+            waitFor("the canvas", () -> canvas() != null);
+            canvas().getClass().getMethod("cancelTasks").invoke(canvas());
             waitFor("the MIDlet to end", () -> !running());
         }
     }
