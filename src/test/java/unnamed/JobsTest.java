@@ -42,7 +42,7 @@ public class JobsTest {
 
     static void spin(Object game) throws Exception {
         press(RIGHT, RIGHT, OK);
-        waitFor("the spin to end", () -> getInt(game, "state") == 0 && getInt(game, "pendingWin") == 0 && !get(game, "inputAllowed").equals(false));
+        waitFor("the spin to end", () -> getInt(game, "state") == 0 && getInt(game, "pendingWin") == 0 && (Boolean) get(game, "inputAllowed"));
     }
 
     static String fundRecord() throws Exception {

@@ -57,7 +57,7 @@ final class Phone {
 
     /** The MIDlet's GameCanvas, or null before the MIDlet has shown it. */
     static Object canvas() {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess display = display();
         return display == null ? null : display.getCurrent();
     }
 
