@@ -95,7 +95,11 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
       if (!stopped && activeCount < 0)
       {
         canvas.pauseScene();
-        ++activeCount;
+        
+        synchronized (this)
+        {
+          ++activeCount;
+        }
       }
       // otherwise, if the MIDlet has been resumed
       else if (!stopped && activeCount > 0)
@@ -107,7 +111,11 @@ public abstract class AppMIDlet extends MIDlet implements Runnable
         }
         
         canvas.resumeScene();
-        --activeCount;
+        
+        synchronized (this)
+        {
+          --activeCount;
+        }
       }
     }
     

@@ -628,16 +628,20 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     TimerThread task;
     
-    for (int index = tasks.size() - 1; index >= 0; --index)
+    // a finished task removes itself under the list's lock, see removeTask
+    synchronized(tasks)
     {
-      task = (TimerThread)tasks.elementAt(index);
-      
-      if (task.id == taskId)
+      for (int index = tasks.size() - 1; index >= 0; --index)
       {
-        task.cancel();
-        tasks.removeElementAt(index);
-        notifyAll();
-        return true;
+        task = (TimerThread)tasks.elementAt(index);
+        
+        if (task.id == taskId)
+        {
+          task.cancel();
+          tasks.removeElementAt(index);
+          notifyAll();
+          return true;
+        }
       }
     }
 

@@ -37,6 +37,7 @@ public final class MultiTapInput
     this.font       = font;
     this.maxWidth   = 180;
     this.maxLength  = 8;
+    setText("");
 
     keyTable = new String[12][];
     

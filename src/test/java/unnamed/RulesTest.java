@@ -112,7 +112,7 @@ public class RulesTest {
     public void multiTapCyclesAKeyAndEditsTheLine() throws Exception {
         startToMenu();
         MultiTapInput input = new MultiTapInput(font(), 180, 8, false);
-        input.setText("");
+        assertEquals("", input.getText());
         input.pressKey('2');
         input.pressKey('2');
         assertEquals("B", input.getText());
