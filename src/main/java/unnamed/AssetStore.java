@@ -76,13 +76,12 @@ public final class AssetStore {
         RecordStore store = null;
 
         try {
-            RecordStore.deleteRecordStore("brightAI.slots.pref");
             store = RecordStore.openRecordStore("brightAI.slots.pref", true);
             byte[] record = store.getRecord(1);
             playerNames = splitList(new String(record, 0, record.length));
             record = store.getRecord(2);
             scores = parseIntArray(new String(record, 0, record.length));
-            if (playerNames.length != 13 || scores.length != 13) {
+            if (playerNames.length != 10 || scores.length != 10) {
                 throw new Exception();
             }
 
@@ -156,7 +155,8 @@ public final class AssetStore {
 
     }
 
-    // puts the score and name at their rank in the table, which is kept highest first; the last row drops off
+    // puts the score and name at their rank in the table, which is kept highest first; the last row drops off,
+    // and keeps the table in the record store as the constructor reads it: the names in record 1, the scores in record 2
     void pushScore(int score, String name) {
         int rank = scores.length;
         while (rank > 0 && score > scores[rank - 1]) {
@@ -171,6 +171,26 @@ public final class AssetStore {
         if (rank < scores.length) {
             scores[rank] = score;
             playerNames[rank] = name;
+        }
+
+        String names = playerNames[0];
+        String values = "" + scores[0];
+        for (int i = 1; i < scores.length; i++) {
+            names += "¬" + playerNames[i];
+            values += "¬" + scores[i];
+        }
+
+        try {
+            RecordStore.deleteRecordStore("brightAI.slots.pref");
+        } catch (Exception e) {
+        }
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("brightAI.slots.pref", true);
+            store.addRecord(names.getBytes(), 0, names.getBytes().length);
+            store.addRecord(values.getBytes(), 0, values.getBytes().length);
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

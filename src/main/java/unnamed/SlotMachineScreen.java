@@ -98,7 +98,7 @@ public final class SlotMachineScreen implements GameScene{
 	}
 
 	public final boolean onKeyPress(int key){
-		if(key==-85)state=5;
+		if(key==-85 && inputAllowed && state != 2 && state != 7)state=5; // not while the reels spin or the win counts up
 		switch(state){
 		case 0: // Playing State
 			if(inputAllowed == false)return true;
@@ -126,6 +126,9 @@ public final class SlotMachineScreen implements GameScene{
 					inputAllowed = false;
 				} else if(selectedButton == 2){
 					if(key == -82){
+						if(betPlaced == false){
+							currentBet = 0; // the last spin's stake is spent, a new bet starts from nothing
+						}
 						if(currentBet == 3 || balance == 0){
 							if(currentBet == 3 && balance == 0 || currentBet != 3 && balance == 0){
 								balance = currentBet;
@@ -174,10 +177,11 @@ public final class SlotMachineScreen implements GameScene{
 			}
 			if(key == -82){
 				if(cursor == 0){
-					if(balance + currentBet > dataStore.fund) {
-						dataStore.fund = balance + currentBet;
-						AssetStore.saveFund(balance + currentBet);
+					if(betPlaced == false){
+						currentBet = 0; // the last spin's stake is spent, a stake placed with Bet 1 is given back
 					}
+					dataStore.fund = balance + currentBet;
+					AssetStore.saveFund(balance + currentBet);
 					goToMenu();
 				} else {
 					state = 0;
@@ -193,6 +197,9 @@ public final class SlotMachineScreen implements GameScene{
 	    	if(key == -82){
 	    		if(!nameInput.getText().trim().equals("")){
 	    			dataStore.pushScore(balance,nameInput.getText().trim());
+	    			if(betPlaced == false){
+	    				currentBet = 0; // the last spin's stake is spent
+	    			}
 	    			dataStore.fund = balance + currentBet;
 	    			AssetStore.saveFund(balance + currentBet);
 	    			goToMenu();

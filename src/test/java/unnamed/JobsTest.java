@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -140,6 +141,8 @@ public class JobsTest {
         assertEquals(HEADER, pixel(150, 8));
         press(RIGHT, RIGHT, OK);
         waitFor("the left reel to stop first", () -> (Boolean) get(game, "leftStopped") && !(Boolean) get(game, "rightStopped"));
+        press(SOFT, DOWN, OK);
+        assertEquals(1, getInt(game, "state"));
         spin(game);
         assertEquals(15, getInt(game, "winnings"));
         assertEquals(114, getInt(game, "balance"));
@@ -167,9 +170,14 @@ public class JobsTest {
         assertEquals(0, getInt(game, "state"));
         press(SOFT, UP, OK);
         assertTrue(sceneIs("MainMenuScreen"));
-        assertEquals("115", fundRecord());
+        assertEquals("114", fundRecord());
         press(OK);
-        assertEquals(115, getInt(game, "balance"));
+        assertEquals(114, getInt(game, "balance"));
+        set(game, "random", reels(0));
+        press(OK);
+        spin(game);
+        press(SOFT, OK);
+        assertEquals("113", fundRecord());
     }
 
     @Test
@@ -198,6 +206,10 @@ public class JobsTest {
         Object assets = get(game, "dataStore");
         assertEquals("B", ((String[]) get(assets, "playerNames"))[9]);
         assertEquals(100, ((int[]) get(assets, "scores"))[9]);
+        // a later start reads the table back from the record store
+        Vector config = new Vector(Files.readAllLines(Paths.get("target/classes/config.txt")));
+        Object reloaded = assets.getClass().getConstructor(canvas().getClass(), Vector.class).newInstance(canvas(), config);
+        assertEquals("B", ((String[]) get(reloaded, "playerNames"))[9]);
     }
 
     @Test

@@ -78,6 +78,10 @@ public class RulesTest {
         waitFor("the spin", () -> getInt(game, "state") == 1);
         assertEquals(3, getInt(game, "currentBet"));
         assertEquals(97, getInt(game, "balance"));
+        waitFor("the spin to end", () -> getInt(game, "state") == 0 && (Boolean) get(game, "inputAllowed"));
+        press(LEFT, OK);
+        assertEquals(1, getInt(game, "currentBet"));
+        assertEquals(96, getInt(game, "balance"));
     }
 
     @Test
