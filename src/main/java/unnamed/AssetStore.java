@@ -187,8 +187,10 @@ public final class AssetStore {
 
         try {
             RecordStore store = RecordStore.openRecordStore("brightAI.slots.pref", true);
-            store.addRecord(names.getBytes(), 0, names.getBytes().length);
-            store.addRecord(values.getBytes(), 0, values.getBytes().length);
+            byte[] bytes = names.getBytes();
+            store.addRecord(bytes, 0, bytes.length);
+            bytes = values.getBytes();
+            store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
         } catch (Exception e) {
         }
