@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 */
 public final class GameCanvas extends Canvas implements Runnable
 { 
-  public int lastKeyCode;
+  public int screenHeight;
   
-  public int addedCount;
+  public int screenWidth;
   
   // the graphics to draw onto
   private Graphics graphics;

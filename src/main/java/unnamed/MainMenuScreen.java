@@ -31,13 +31,13 @@ final class MainMenuScreen implements GameScene {
     MainMenuScreen(GameCanvas display, AssetStore assets) {
         this.display = display;
         this.assets = assets;
-        this.centerX = display.addedCount / 2;
+        this.centerX = display.screenWidth / 2;
         this.gameScreen = new SlotMachineScreen(display, assets, this);
         this.selectorImage = assets.buttons2;
         this.blinkFrame = 0;
         this.rankX = 20;
         this.nameX = 25;
-        this.scoreX = display.addedCount * 7 / 9 + 7;
+        this.scoreX = display.screenWidth * 7 / 9 + 7;
         display.addTask(this, 50, 500);
         this.items = AssetStore.splitList("PLAY GAME¬HIGH SCORES¬ABOUT¬RULES¬EXIT");
     }
@@ -150,16 +150,16 @@ final class MainMenuScreen implements GameScene {
     }
 
     private void drawLogo(Graphics g) {
-        g.drawImage(assets.logo, display.addedCount / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(assets.logo, display.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void render(Graphics g) {
         if (clearPending) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, display.addedCount, display.lastKeyCode);
+            g.fillRect(0, 0, display.screenWidth, display.screenHeight);
         } else if (repaintPending) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, display.addedCount, display.lastKeyCode);
+            g.fillRect(0, 0, display.screenWidth, display.screenHeight);
         }
 
         Graphics g1;
@@ -179,7 +179,7 @@ final class MainMenuScreen implements GameScene {
                     }
 
                     g1 = g2;
-                    g1.drawImage(buttonImage, menu.display.addedCount / 2, 60 + index * 28, Graphics.TOP | Graphics.HCENTER);
+                    g1.drawImage(buttonImage, menu.display.screenWidth / 2, 60 + index * 28, Graphics.TOP | Graphics.HCENTER);
                     assets.fontMenu.drawText(g2, items[index], centerX, 63 + index * 28, false);
                 }
 
@@ -199,7 +199,7 @@ final class MainMenuScreen implements GameScene {
                 break;
             case 2:
                 drawLogo(g);
-                assets.fontContentBold.drawText(g, "ABOUT", display.addedCount / 2, 60, false);
+                assets.fontContentBold.drawText(g, "ABOUT", display.screenWidth / 2, 60, false);
                 display.drawText(assets.aboutText, assets.fontContent, 176, 0, 75, false);
                 break;
             case 3:
@@ -217,28 +217,28 @@ final class MainMenuScreen implements GameScene {
     }
 
     private int drawDialog(Graphics g, String title, String body, int titleColor, String[] options, int selectedIndex) {
-        g.setClip(0, 0, display.addedCount, display.lastKeyCode);
-        Vector lines = GameCanvas.wrapText(body, assets.fontTextBold, display.addedCount - 28);
+        g.setClip(0, 0, display.screenWidth, display.screenHeight);
+        Vector lines = GameCanvas.wrapText(body, assets.fontTextBold, display.screenWidth - 28);
         int height = 50 + lines.size() * 10;
         if (options.length > 0) {
             height += options.length * 13 + 4;
         }
 
-        int y = (display.lastKeyCode - height) / 2;
+        int y = (display.screenHeight - height) / 2;
         g.setColor(0);
-        g.fillRoundRect(8, y - 2, display.addedCount - 20 + 5, height + 4, 15, 15);
+        g.fillRoundRect(8, y - 2, display.screenWidth - 20 + 5, height + 4, 15, 15);
         g.setColor(5585463);
-        g.fillRoundRect(10, y, display.addedCount - 20 + 1, height, 15, 15);
+        g.fillRoundRect(10, y, display.screenWidth - 20 + 1, height, 15, 15);
         g.setColor(2821383);
-        g.fillRoundRect(12, y + 2, display.addedCount - 20 - 3, height - 4, 15, 15);
-        assets.fontTextBold.drawText(g, title, display.addedCount / 2, y + 6, false);
-        display.drawLines(lines, assets.fontTextBold, display.addedCount - 28, 14, y + 20, false);
+        g.fillRoundRect(12, y + 2, display.screenWidth - 20 - 3, height - 4, 15, 15);
+        assets.fontTextBold.drawText(g, title, display.screenWidth / 2, y + 6, false);
+        display.drawLines(lines, assets.fontTextBold, display.screenWidth - 28, 14, y + 20, false);
 
         for (int i = 0; i < options.length; ++i) {
             int optionY = y + height - 30 - (options.length - i) * 13 + assets.fontTextBold.getLineHeight();
             if (i == selectedIndex) {
                 g.setColor(15159077);
-                g.fillRect(14, optionY - 3, display.addedCount - 28, 12);
+                g.fillRect(14, optionY - 3, display.screenWidth - 28, 12);
             }
 
             BitmapFont font;
@@ -248,7 +248,7 @@ final class MainMenuScreen implements GameScene {
                 font = assets.fontTextBold;
             }
 
-            font.drawText(g, options[i], display.addedCount / 2, optionY - 2, false);
+            font.drawText(g, options[i], display.screenWidth / 2, optionY - 2, false);
         }
 
         return y + height;

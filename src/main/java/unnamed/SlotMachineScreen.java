@@ -237,9 +237,9 @@ public final class SlotMachineScreen implements GameScene{
 	}
 
 	private void drawHud(Graphics gfx) {
-		gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+		gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		gfx.setColor(0x2B0D07);
-		gfx.fillRect(0,0,canvas.addedCount,canvas.lastKeyCode);
+		gfx.fillRect(0,0,canvas.screenWidth,canvas.screenHeight);
 		gfx.drawImage(dataStore.mainHeader,0,0, 0x14);
 		gfx.drawImage(dataStore.gameMiddle, 0, 25, 0x14);
 		gfx.drawImage(dataStore.mainFooter,0,180,0x14);
@@ -282,11 +282,11 @@ public final class SlotMachineScreen implements GameScene{
 			}
 			gfx.setClip(40 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
 			gfx.drawImage(icons[startYValue], 40, 20, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 			gfx.drawImage(icons[leftReel], 40, 70, 17);
 			gfx.setClip(40 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
 			gfx.drawImage(icons[nextYValue], 40, 120, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);			
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);			
 		}
 		if(middleStopped == false){
 			gfx.drawImage(middleImage, 90, 39, 17);
@@ -301,11 +301,11 @@ public final class SlotMachineScreen implements GameScene{
 			}
 			gfx.setClip(90 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
 			gfx.drawImage(icons[startYValue], 90, 20, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 			gfx.drawImage(icons[middleReel], 90, 70, 17);
 			gfx.setClip(90 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
 			gfx.drawImage(icons[nextYValue], 90, 120, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		}
 		if(rightStopped == false) {
 			gfx.drawImage(rightImage, 140, 39, 17);
@@ -320,11 +320,11 @@ public final class SlotMachineScreen implements GameScene{
 			}
 			gfx.setClip(140 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
 			gfx.drawImage(icons[startYValue], 140, 20, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 			gfx.drawImage(icons[rightReel], 140, 70, 17);	
 			gfx.setClip(140 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
 			gfx.drawImage(icons[nextYValue], 140, 120, 17);
-			gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
+			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		}
 	}
 		
@@ -333,27 +333,27 @@ public final class SlotMachineScreen implements GameScene{
 	}
 	
 	private int drawDialog(Graphics gfx,String title,String message,int borderColor,String[] options,int unused){
-		gfx.setClip(0,0,canvas.addedCount,canvas.lastKeyCode);
-		Vector lines=GameCanvas.wrapText(message,dataStore.fontTextBold, canvas.addedCount - 28);
+		gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
+		Vector lines=GameCanvas.wrapText(message,dataStore.fontTextBold, canvas.screenWidth - 28);
 		int h=60-10+lines.size()*10;
 		if(options!=null && options.length>0)h=h+options.length*13+4;
-		int y=(canvas.lastKeyCode-h)/2;
+		int y=(canvas.screenHeight-h)/2;
 		gfx.setColor(borderColor);
-		gfx.fillRoundRect(8,y-2,canvas.addedCount-20+5,h+4,15,15);
+		gfx.fillRoundRect(8,y-2,canvas.screenWidth-20+5,h+4,15,15);
 		gfx.setColor(0x553A37);
-		gfx.fillRoundRect(10,y,canvas.addedCount-20+1,h,15,15);
+		gfx.fillRoundRect(10,y,canvas.screenWidth-20+1,h,15,15);
 		gfx.setColor(0x2B0D07);
-		gfx.fillRoundRect(12,y+2,canvas.addedCount-20-3,h-4,15,15);
-		dataStore.fontTextBold.drawText(gfx,title,canvas.addedCount/2,y+6,false);
-		canvas.drawLines(lines,dataStore.fontTextBold,canvas.addedCount-28,14,y+20,false);
+		gfx.fillRoundRect(12,y+2,canvas.screenWidth-20-3,h-4,15,15);
+		dataStore.fontTextBold.drawText(gfx,title,canvas.screenWidth/2,y+6,false);
+		canvas.drawLines(lines,dataStore.fontTextBold,canvas.screenWidth-28,14,y+20,false);
 		for(int i=0;options!=null && i<options.length;i++){
 			int sym=
 			y+h-30-(options.length-i)*13+dataStore.fontTextBold.getLineHeight();
 			if(i==cursor){
 				gfx.setColor(0xE74F25);
-				gfx.fillRect(14,sym-3,canvas.addedCount-28,12);
+				gfx.fillRect(14,sym-3,canvas.screenWidth-28,12);
 			}
-			dataStore.fontTextBold.drawText(gfx,options[i],canvas.addedCount/2,sym-2,false);
+			dataStore.fontTextBold.drawText(gfx,options[i],canvas.screenWidth/2,sym-2,false);
 		}
 		return y+h;
 	}
@@ -397,9 +397,9 @@ public final class SlotMachineScreen implements GameScene{
 		case 6: // Name input
 			int dialogHeight=drawDialog(g,"New High Score!", "\n\nYour score has made it onto the High Score table!\n\nPlease enter your name and press OK to submit.\n",0x9199AB,null,20);
 			g.setColor(0xE74F25);
-			g.drawRect(60,dialogHeight-20,canvas.addedCount-110,12);
+			g.drawRect(60,dialogHeight-20,canvas.screenWidth-110,12);
 			g.setColor(0x0);
-			g.fillRect(60+1,dialogHeight-20+1,canvas.addedCount-110-2,12-2);
+			g.fillRect(60+1,dialogHeight-20+1,canvas.screenWidth-110-2,12-2);
 			dataStore.fontTextBold.drawText(g,nameInput.getText()+"_",60+3,dialogHeight-20+1,true);
 
 			break;

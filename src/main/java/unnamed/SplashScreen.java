@@ -57,8 +57,8 @@ public final class SplashScreen implements GameScreen {
                 // briefly takes the canvas monitor before reading its size
                 synchronized (display) {
                 }
-                display.addedCount = display.getWidth();
-                display.lastKeyCode = display.getHeight();
+                display.screenWidth = display.getWidth();
+                display.screenHeight = display.getHeight();
                 String resourcePath = "/config.txt";
                 Vector lines = new Vector();
                 char[] buffer = new char[250];
