@@ -581,15 +581,15 @@ public final class GameCanvas extends Canvas implements Runnable
     scene is still the current one.
     
     @param s the scene of the timer
-    @param key the id of the timer
+    @param timerId the id of the timer
   */
-  final synchronized void forwardKey(GameScene s, int key)
+  final synchronized void fireTimer(GameScene s, int timerId)
   {
     if (!paused && s == scene)
     {
       try
       {
-        if (errorMessage == null && scene.onKeyRelease(key))
+        if (errorMessage == null && scene.onTimer(timerId))
         {
           repaint();
         }

@@ -39,8 +39,8 @@ public interface GameScene
   
   /**
     Receives the event of a timer of this scene.
-    @param keyCode the id of the timer that fired
+    @param timerId the id of the timer that fired
     @return true if the scene wants to be repainted
   */
-  public boolean onKeyRelease(int keyCode);
+  public boolean onTimer(int timerId);
 }

@@ -98,7 +98,7 @@ public class TimerThread extends Thread
         // if the period elapsed without the timer being cancelled, paused or resumed, fire the timer event
         if (!cancelled && !paused && !woken)
         {
-          canvas.forwardKey(scene, id);
+          canvas.fireTimer(scene, id);
         }
       }
       catch(InterruptedException ie)

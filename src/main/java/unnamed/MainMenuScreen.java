@@ -254,7 +254,7 @@ final class MainMenuScreen implements GameScene {
         return y + height;
     }
 
-    public final boolean onKeyRelease(int keyCode) {
+    public final boolean onTimer(int timerId) {
         switch (state) {
             case 0:
                 MainMenuScreen menu = this;

@@ -412,11 +412,11 @@ public final class SlotMachineScreen implements GameScene{
 		}
 	}
 
-	public final boolean onKeyRelease(int taskId){
+	public final boolean onTimer(int timerId){
 		boolean handled=true;
 		switch(state){
 			case 0: // Bet ramp-up before the spin
-				if( taskId == 40 ){
+				if( timerId == 40 ){
 					if( currentBet < maxBet && balance != 0 ){
 						balance -= 1;
 						currentBet += 1;
@@ -431,7 +431,7 @@ public final class SlotMachineScreen implements GameScene{
 				}
 				break;
 			case 1: // Roll state
-				if( taskId == 10 ){
+				if( timerId == 10 ){
 					rollMode = random.nextInt(2) + 1;
 					if(leftStopped == false) {
 						if( leftSpinSteps < 10 ){
@@ -573,7 +573,7 @@ public final class SlotMachineScreen implements GameScene{
 				}
 				break;
 			case 2: // Win animation state
-				if(taskId == 20) {
+				if(timerId == 20) {
 					if(pendingWin > 0) {
 						balance += 1;
 						winnings += 1;
@@ -585,7 +585,7 @@ public final class SlotMachineScreen implements GameScene{
 				}
 				break;
 			case 7: // Game over delay
-				if(taskId == 30) {
+				if(timerId == 30) {
 					canvas.cancelTask(30);
 					dataStore.fund = 0;
 					AssetStore.saveFund(0);

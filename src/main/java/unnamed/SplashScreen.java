@@ -110,7 +110,7 @@ public final class SplashScreen implements GameScreen {
         return false;
     }
 
-    public final boolean onKeyRelease(int keyCode) {
+    public final boolean onTimer(int timerId) {
         if (menu != null && System.currentTimeMillis() - startTime > splashDuration) {
             GameCanvas canvas = display;
             GameScene scene = menu;

@@ -42,7 +42,7 @@ public class RulesTest {
         set(game, "rightReel", right);
         set(game, "pendingWin", 0);
         set(game, "state", 1);
-        game.getClass().getMethod("onKeyRelease", int.class).invoke(game, 10);
+        game.getClass().getMethod("onTimer", int.class).invoke(game, 10);
         return getInt(game, "pendingWin");
     }
 
