@@ -227,9 +227,9 @@ final class MainMenuScreen implements GameScene {
         int y = (display.screenHeight - height) / 2;
         g.setColor(0);
         g.fillRoundRect(8, y - 2, display.screenWidth - 20 + 5, height + 4, 15, 15);
-        g.setColor(5585463);
+        g.setColor(0x553A37);
         g.fillRoundRect(10, y, display.screenWidth - 20 + 1, height, 15, 15);
-        g.setColor(2821383);
+        g.setColor(0x2B0D07);
         g.fillRoundRect(12, y + 2, display.screenWidth - 20 - 3, height - 4, 15, 15);
         assets.fontTextBold.drawText(g, title, display.screenWidth / 2, y + 6, false);
         display.drawLines(lines, assets.fontTextBold, display.screenWidth - 28, 14, y + 20, false);
@@ -237,7 +237,7 @@ final class MainMenuScreen implements GameScene {
         for (int i = 0; i < options.length; ++i) {
             int optionY = y + height - 30 - (options.length - i) * 13 + assets.fontTextBold.getLineHeight();
             if (i == selectedIndex) {
-                g.setColor(15159077);
+                g.setColor(0xE74F25);
                 g.fillRect(14, optionY - 3, display.screenWidth - 28, 12);
             }
 

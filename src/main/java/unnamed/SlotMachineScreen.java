@@ -7,6 +7,7 @@ import engine.MultiTapInput;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,7 +159,7 @@ public final class SlotMachineScreen implements GameScene{
 				if(selectedButton == 0 || state == 0 && selectedButton < 3)
 					selectedButton++;
 				break;
-			case 48: // key zero
+			case Canvas.KEY_NUM0:
 				state = 4;
 				break;
 			default:
@@ -240,9 +241,9 @@ public final class SlotMachineScreen implements GameScene{
 		gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		gfx.setColor(0x2B0D07);
 		gfx.fillRect(0,0,canvas.screenWidth,canvas.screenHeight);
-		gfx.drawImage(dataStore.mainHeader,0,0, 0x14);
-		gfx.drawImage(dataStore.gameMiddle, 0, 25, 0x14);
-		gfx.drawImage(dataStore.mainFooter,0,180,0x14);
+		gfx.drawImage(dataStore.mainHeader,0,0, Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(dataStore.gameMiddle, 0, 25, Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(dataStore.mainFooter,0,180,Graphics.TOP | Graphics.LEFT);
 		dataStore.fontMenu.drawText(gfx, "$"+balance, 40, 5,false);
 		if(currentBet != 0) {
 			dataStore.fontMenu.drawText(gfx, "$"+currentBet,100,5,false);
@@ -254,13 +255,13 @@ public final class SlotMachineScreen implements GameScene{
 
 	private void drawButtons(Graphics gfx){
 		if(selectedButton == 0){
-			gfx.drawImage(dataStore.buttonSelected, 134, 180, 0x14);
+			gfx.drawImage(dataStore.buttonSelected, 134, 180, Graphics.TOP | Graphics.LEFT);
 		} else if(selectedButton == 1){
-			gfx.drawImage(dataStore.buttonSelected, 91, 180, 0x14);
+			gfx.drawImage(dataStore.buttonSelected, 91, 180, Graphics.TOP | Graphics.LEFT);
 		} else if(selectedButton == 2){
-			gfx.drawImage(dataStore.buttonSelected, 48, 180, 0x14);
+			gfx.drawImage(dataStore.buttonSelected, 48, 180, Graphics.TOP | Graphics.LEFT);
 		} else if(selectedButton == 3){
-			gfx.drawImage(dataStore.buttonSelected, 5, 180, 0x14);
+			gfx.drawImage(dataStore.buttonSelected, 5, 180, Graphics.TOP | Graphics.LEFT);
 		}
 		dataStore.fontMenu.drawText(gfx, actionLabels[0], 24,181,false);
 		dataStore.fontMenu.drawText(gfx, actionLabels[1], 67,181,false);
@@ -270,7 +271,7 @@ public final class SlotMachineScreen implements GameScene{
 
 	private void drawReels(Graphics gfx) {
 		if(leftStopped == false) {
-			gfx.drawImage(leftImage, 38, 39,17);
+			gfx.drawImage(leftImage, 38, 39,Graphics.TOP | Graphics.HCENTER);
 		} else if(leftStopped == true){
 			int startYValue = leftReel - 1;
 			int nextYValue = leftReel + 1;
@@ -281,15 +282,15 @@ public final class SlotMachineScreen implements GameScene{
 				nextYValue = 0;
 			}
 			gfx.setClip(40 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
-			gfx.drawImage(icons[startYValue], 40, 20, 17);
+			gfx.drawImage(icons[startYValue], 40, 20, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
-			gfx.drawImage(icons[leftReel], 40, 70, 17);
+			gfx.drawImage(icons[leftReel], 40, 70, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(40 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
-			gfx.drawImage(icons[nextYValue], 40, 120, 17);
+			gfx.drawImage(icons[nextYValue], 40, 120, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);			
 		}
 		if(middleStopped == false){
-			gfx.drawImage(middleImage, 90, 39, 17);
+			gfx.drawImage(middleImage, 90, 39, Graphics.TOP | Graphics.HCENTER);
 		} else if(middleStopped == true){
 			int startYValue = middleReel - 1;
 			int nextYValue = middleReel + 1;
@@ -300,15 +301,15 @@ public final class SlotMachineScreen implements GameScene{
 				nextYValue = 0;
 			}
 			gfx.setClip(90 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
-			gfx.drawImage(icons[startYValue], 90, 20, 17);
+			gfx.drawImage(icons[startYValue], 90, 20, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
-			gfx.drawImage(icons[middleReel], 90, 70, 17);
+			gfx.drawImage(icons[middleReel], 90, 70, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(90 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
-			gfx.drawImage(icons[nextYValue], 90, 120, 17);
+			gfx.drawImage(icons[nextYValue], 90, 120, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		}
 		if(rightStopped == false) {
-			gfx.drawImage(rightImage, 140, 39, 17);
+			gfx.drawImage(rightImage, 140, 39, Graphics.TOP | Graphics.HCENTER);
 		} else if(rightStopped == true) {
 			int startYValue = rightReel - 1;
 			int nextYValue = rightReel + 1;
@@ -319,17 +320,17 @@ public final class SlotMachineScreen implements GameScene{
 				nextYValue = 0;
 			}
 			gfx.setClip(140 - (icons[startYValue].getWidth() / 2 ), 20 + ( icons[startYValue].getHeight() / 2 ) , 38, 19);
-			gfx.drawImage(icons[startYValue], 140, 20, 17);
+			gfx.drawImage(icons[startYValue], 140, 20, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
-			gfx.drawImage(icons[rightReel], 140, 70, 17);	
+			gfx.drawImage(icons[rightReel], 140, 70, Graphics.TOP | Graphics.HCENTER);	
 			gfx.setClip(140 - (icons[nextYValue].getWidth() / 2 ), 120 , 38,19);
-			gfx.drawImage(icons[nextYValue], 140, 120, 17);
+			gfx.drawImage(icons[nextYValue], 140, 120, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(0,0,canvas.screenWidth,canvas.screenHeight);
 		}
 	}
 		
 	private void drawPayline(Graphics gfx){
-		gfx.drawImage(dataStore.winFrame, 16,90, 20);
+		gfx.drawImage(dataStore.winFrame, 16,90, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private int drawDialog(Graphics gfx,String title,String message,int borderColor,String[] options,int unused){
@@ -365,7 +366,7 @@ public final class SlotMachineScreen implements GameScene{
 			drawButtons(g);
 			drawReels(g);
 			drawPayline(g);
-			g.drawImage(dataStore.promptOverlay, 47, 160, 20);
+			g.drawImage(dataStore.promptOverlay, 47, 160, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1: // Spin State
 			drawHud(g);
@@ -378,11 +379,11 @@ public final class SlotMachineScreen implements GameScene{
 			drawButtons(g);
 			drawReels(g);
 			drawPayline(g);
-			g.drawImage(dataStore.winBar,88,164, 0x3);
+			g.drawImage(dataStore.winBar,88,164, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 4: // Help overlay
-			g.drawImage(dataStore.helpImage,0,25, 0x14);
-			g.drawImage(dataStore.mainFooter,0,180,0x14);
+			g.drawImage(dataStore.helpImage,0,25, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(dataStore.mainFooter,0,180,Graphics.TOP | Graphics.LEFT);
 			dataStore.fontMenu.drawText(g, actionLabels[0], 24,181,false);
 			dataStore.fontMenu.drawText(g, actionLabels[1], 67,181,false);
 			dataStore.fontMenu.drawText(g, actionLabels[2], 108,181,false);
