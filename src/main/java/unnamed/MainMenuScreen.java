@@ -60,19 +60,17 @@ final class MainMenuScreen implements GameScene {
     public final boolean onKeyPress(int keyCode) {
         boolean handled = true;
         if (showingExitDialog) {
-            int key = keyCode;
-            MainMenuScreen menu = this;
-            if (key == -81) {
-                menu.confirmSelection = Math.min(menu.confirmSelection + 1, 1);
-            } else if (key == -84) {
-                menu.confirmSelection = Math.max(menu.confirmSelection - 1, 0);
-            } else if (key == -82) {
-                menu.showingExitDialog = false;
-                if (menu.confirmSelection == 0) {
-                    menu.display.cancelTasks();
+            if (keyCode == -81) {
+                confirmSelection = Math.min(confirmSelection + 1, 1);
+            } else if (keyCode == -84) {
+                confirmSelection = Math.max(confirmSelection - 1, 0);
+            } else if (keyCode == -82) {
+                showingExitDialog = false;
+                if (confirmSelection == 0) {
+                    display.cancelTasks();
                 }
 
-                menu.repaintPending = true;
+                repaintPending = true;
             }
         } else if (keyCode == -85) {
             this.activate();
@@ -162,25 +160,20 @@ final class MainMenuScreen implements GameScene {
             g.fillRect(0, 0, display.screenWidth, display.screenHeight);
         }
 
-        Graphics g1;
         Image buttonImage;
         switch (state) {
             case 0:
                 drawLogo(g);
 
-                Graphics g2 = g;
-                MainMenuScreen menu = this;
-
-                for (int index = 0; index < menu.items.length; ++index) {
-                    if (index == menu.selectedIndex) {
-                        buttonImage = menu.selectorImage;
+                for (int index = 0; index < items.length; ++index) {
+                    if (index == selectedIndex) {
+                        buttonImage = selectorImage;
                     } else {
-                        buttonImage = menu.assets.buttons0;
+                        buttonImage = assets.buttons0;
                     }
 
-                    g1 = g2;
-                    g1.drawImage(buttonImage, menu.display.screenWidth / 2, 60 + index * 28, Graphics.TOP | Graphics.HCENTER);
-                    assets.fontMenu.drawText(g2, items[index], centerX, 63 + index * 28, false);
+                    g.drawImage(buttonImage, display.screenWidth / 2, 60 + index * 28, Graphics.TOP | Graphics.HCENTER);
+                    assets.fontMenu.drawText(g, items[index], centerX, 63 + index * 28, false);
                 }
 
                 break;
@@ -257,13 +250,12 @@ final class MainMenuScreen implements GameScene {
     public final boolean onTimer(int timerId) {
         switch (state) {
             case 0:
-                MainMenuScreen menu = this;
                 if (blinkFrame == 1) {
-                    menu.selectorImage = menu.assets.buttons2;
-                    menu.blinkFrame = 0;
-                } else if (menu.blinkFrame == 0) {
-                    menu.selectorImage = menu.assets.buttons1;
-                    menu.blinkFrame = 1;
+                    selectorImage = assets.buttons2;
+                    blinkFrame = 0;
+                } else if (blinkFrame == 0) {
+                    selectorImage = assets.buttons1;
+                    blinkFrame = 1;
                 }
 
                 return true;

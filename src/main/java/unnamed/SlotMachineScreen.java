@@ -94,8 +94,7 @@ public final class SlotMachineScreen implements GameScene{
 	}
 
 	private void goToMenu() {
-		GameCanvas ui=canvas;
-		ui.setScene(bannerScene, false);
+		canvas.setScene(bannerScene, false);
 	}
 
 	public final boolean onKeyPress(int key){

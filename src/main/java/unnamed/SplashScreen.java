@@ -1,7 +1,6 @@
 package unnamed;
 
 import engine.GameCanvas;
-import engine.GameScene;
 import engine.GameScreen;
 import engine.PollThread;
 
@@ -53,7 +52,6 @@ public final class SplashScreen implements GameScreen {
     public final boolean loadConfig() {
         if (started) {
             try {
-                GameCanvas display = this.display;
                 // briefly takes the canvas monitor before reading its size
                 synchronized (display) {
                 }
@@ -98,9 +96,8 @@ public final class SplashScreen implements GameScreen {
 
                 reader.close();
                 System.gc();
-                Vector config = lines;
-                splashDuration = Integer.parseInt(AssetStore.findConfigValue("splashDuration", config));
-                menu = new MainMenuScreen(display, new AssetStore(display, config));
+                splashDuration = Integer.parseInt(AssetStore.findConfigValue("splashDuration", lines));
+                menu = new MainMenuScreen(display, new AssetStore(display, lines));
                 return true;
             } catch (Exception e) {
                 System.out.println(e);
@@ -112,10 +109,7 @@ public final class SplashScreen implements GameScreen {
 
     public final boolean onTimer(int timerId) {
         if (menu != null && System.currentTimeMillis() - startTime > splashDuration) {
-            GameCanvas canvas = display;
-            GameScene scene = menu;
-            GameCanvas display = canvas;
-            display.setScene(scene, false);
+            display.setScene(menu, false);
             return true;
         } else if (!started) {
             return true;
