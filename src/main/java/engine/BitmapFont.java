@@ -99,11 +99,11 @@ public final class BitmapFont
   }
   
   /**
-    Draws a line of text starting at x if isTop is true, else centered on x.
+    Draws a line of text starting at x if alignLeft is true, else centered on x.
   */  
-  public final int drawText(Graphics g, String text, int x, int y, boolean isTop)
+  public final int drawText(Graphics g, String text, int x, int y, boolean alignLeft)
   {
-    return drawAligned(g, text, x, y, isTop ? -1 : 0, false);
+    return drawAligned(g, text, x, y, alignLeft ? -1 : 0, false);
   }
   
   public final int getLineHeight()

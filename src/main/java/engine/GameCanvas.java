@@ -177,20 +177,20 @@ public final class GameCanvas extends Canvas implements Runnable
            the width of the area the lines are centered in
     @param startX
            the left edge of the area
-    @param paddingLeft
+    @param alignLeft
            if true, each line starts at startX, else it is centered in the area
     @return the height of the drawn lines
   */
-  public final int drawLines(Vector lines, BitmapFont font, int maxTextWidth, int startX, int startY, boolean paddingLeft)
+  public final int drawLines(Vector lines, BitmapFont font, int maxTextWidth, int startX, int startY, boolean alignLeft)
   {
     int destX = startX;
 
-    if (!paddingLeft)
+    if (!alignLeft)
       destX += maxTextWidth / 2;
     
     for (int line = 0; line < lines.size(); ++line)
     {
-      font.drawText(graphics, (String)lines.elementAt(line), destX, startY + line * font.lineHeight, paddingLeft);
+      font.drawText(graphics, (String)lines.elementAt(line), destX, startY + line * font.lineHeight, alignLeft);
     }
     
     return lines.size() * font.lineHeight;

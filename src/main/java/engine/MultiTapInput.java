@@ -28,11 +28,11 @@ public final class MultiTapInput
     @param font
            the font used to measure whether a new character fits
   */
-  public MultiTapInput(BitmapFont font, int maxLength, int maxWidth, boolean capsLocked)
+  public MultiTapInput(BitmapFont font, int maxWidth, int maxLength, boolean capsLocked)
   {
     // the characters of the keys 0-9, * and #, one after another
     String altChars = " 0.,?!1'@-_():;&/%*#+<=>\"$ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9*#";
-    int charIndex = 0, index1;
+    int charIndex = 0, i;
     this.capsLocked = false;
     this.font       = font;
     this.maxWidth   = 180;
@@ -41,14 +41,14 @@ public final class MultiTapInput
 
     keyTable = new String[12][];
     
-    for (int index0 = 0; index0 < keyTable.length; ++index0)
+    for (int key = 0; key < keyTable.length; ++key)
     {
       // the number of characters on this key
-      keyTable[index0] = new String[index0 == 0 ? 2 : index0 == 1 ? 24 : index0 > 9 ? 1 : index0 == 7 || index0 == 9 ? 5 : 4];
+      keyTable[key] = new String[key == 0 ? 2 : key == 1 ? 24 : key > 9 ? 1 : key == 7 || key == 9 ? 5 : 4];
 
-      for (index1 = 0; index1 < keyTable[index0].length; ++index1)
+      for (i = 0; i < keyTable[key].length; ++i)
       {
-        keyTable[index0][index1] = altChars.substring(charIndex, charIndex++ + 1);
+        keyTable[key][i] = altChars.substring(charIndex, charIndex++ + 1);
       }
     }
   }
@@ -87,7 +87,7 @@ public final class MultiTapInput
   
   public final boolean pressKey(int physKey)
   {
-    int keysToNumeric[] = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND};
+    int keypadKeys[] = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND};
     int keyIndex = -1;
     long now = System.currentTimeMillis();
 
@@ -129,7 +129,7 @@ public final class MultiTapInput
       {
         while (++keyIndex != 12)
         {
-          if (keysToNumeric[keyIndex] == physKey)
+          if (keypadKeys[keyIndex] == physKey)
           {
             break;
           }

@@ -15,7 +15,7 @@ public final class SlotMachineScreen implements GameScene{
 	private GameCanvas canvas;
 	private AssetStore dataStore;
 	private Random	random;
-	private MainMenuScreen	bannerScene;
+	private MainMenuScreen	mainMenu;
 	private Image[] reelFrames;
 	private Image[]	icons;
 	private String[]	actionLabels ={"Exit","Bet 1"," Max","Spin"};
@@ -54,7 +54,7 @@ public final class SlotMachineScreen implements GameScene{
 		canvas=gameCanvas;
 		dataStore=store;
 		random=new Random();
-		bannerScene=menu;
+		mainMenu=menu;
 		nameInput=new MultiTapInput(store.fontContent, 180, 8,false);
 	}
 	
@@ -94,7 +94,7 @@ public final class SlotMachineScreen implements GameScene{
 	}
 
 	private void goToMenu() {
-		canvas.setScene(bannerScene, false);
+		canvas.setScene(mainMenu, false);
 	}
 
 	public final boolean onKeyPress(int key){
@@ -347,13 +347,13 @@ public final class SlotMachineScreen implements GameScene{
 		dataStore.fontTextBold.drawText(gfx,title,canvas.screenWidth/2,y+6,false);
 		canvas.drawLines(lines,dataStore.fontTextBold,canvas.screenWidth-28,14,y+20,false);
 		for(int i=0;options!=null && i<options.length;i++){
-			int sym=
+			int optionY=
 			y+h-30-(options.length-i)*13+dataStore.fontTextBold.getLineHeight();
 			if(i==cursor){
 				gfx.setColor(0xE74F25);
-				gfx.fillRect(14,sym-3,canvas.screenWidth-28,12);
+				gfx.fillRect(14,optionY-3,canvas.screenWidth-28,12);
 			}
-			dataStore.fontTextBold.drawText(gfx,options[i],canvas.screenWidth/2,sym-2,false);
+			dataStore.fontTextBold.drawText(gfx,options[i],canvas.screenWidth/2,optionY-2,false);
 		}
 		return y+h;
 	}
