@@ -156,16 +156,15 @@ public final class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-    Word-wraps the text to 176 pixels and draws it centered, starting at y.
+    Word-wraps the text to maxTextWidth pixels and draws it centered in that
+    width from x, starting at y.
     @return the height of the drawn lines
   */
-  public final int drawText(String text, BitmapFont font, int anchor, int x, int y, boolean vertCenter)
+  public final int drawText(String text, BitmapFont font, int maxTextWidth, int x, int y, boolean vertCenter)
   {
-    Vector lines = wrapText(text, font, 0xb0);
+    Vector lines = wrapText(text, font, maxTextWidth);
   
-    int totalNumLines = drawLines(lines, font, 0xb0, 0, y, false);
-    
-    return totalNumLines;
+    return drawLines(lines, font, maxTextWidth, x, y, false);
   }
   
   /**
