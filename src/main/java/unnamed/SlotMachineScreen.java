@@ -97,6 +97,16 @@ public final class SlotMachineScreen implements GameScene{
 		canvas.setScene(mainMenu, false);
 	}
 
+	// keeps the balance as the fund, with a stake placed with Bet 1 and not yet spun given back, and goes to the menu
+	private void leaveGame() {
+		if(betPlaced == false){
+			currentBet = 0; // the last spin's stake is spent
+		}
+		dataStore.fund = balance + currentBet;
+		AssetStore.saveFund(balance + currentBet);
+		goToMenu();
+	}
+
 	public final boolean onKeyPress(int key){
 		if(key==-85 && inputAllowed && state != 2 && state != 7)state=5; // not while the reels spin or the win counts up
 		switch(state){
@@ -177,12 +187,7 @@ public final class SlotMachineScreen implements GameScene{
 			}
 			if(key == -82){
 				if(cursor == 0){
-					if(betPlaced == false){
-						currentBet = 0; // the last spin's stake is spent, a stake placed with Bet 1 is given back
-					}
-					dataStore.fund = balance + currentBet;
-					AssetStore.saveFund(balance + currentBet);
-					goToMenu();
+					leaveGame();
 				} else {
 					state = 0;
 				}
@@ -197,12 +202,7 @@ public final class SlotMachineScreen implements GameScene{
 	    	if(key == -82){
 	    		if(!nameInput.getText().trim().equals("")){
 	    			dataStore.pushScore(balance,nameInput.getText().trim());
-	    			if(betPlaced == false){
-	    				currentBet = 0; // the last spin's stake is spent
-	    			}
-	    			dataStore.fund = balance + currentBet;
-	    			AssetStore.saveFund(balance + currentBet);
-	    			goToMenu();
+	    			leaveGame();
 	    		}
 	    	} else if(key == -85){
 	    		goToMenu();
