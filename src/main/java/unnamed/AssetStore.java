@@ -130,20 +130,28 @@ public final class AssetStore {
     }
 
     public static void saveFund(int value) {
+        if (writeRecords("brightAI.slotsFund.pref", new String[]{String.valueOf(value)})) {
+            System.out.println("successfully wrote " + value);
+        }
+    }
+
+    // replaces the record store with one that holds the given records, from record 1 on; false if that failed
+    private static boolean writeRecords(String storeName, String[] records) {
         RecordStore store = null;
 
         try {
-            RecordStore.deleteRecordStore("brightAI.slotsFund.pref");
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
         }
 
         try {
-            store = RecordStore.openRecordStore("brightAI.slotsFund.pref", true);
-            String text = String.valueOf(value);
-            byte[] bytes = text.getBytes();
-            store.addRecord(bytes, 0, bytes.length);
+            store = RecordStore.openRecordStore(storeName, true);
+            for (int i = 0; i < records.length; i++) {
+                byte[] bytes = records[i].getBytes();
+                store.addRecord(bytes, 0, bytes.length);
+            }
             store.closeRecordStore();
-            System.out.println("successfully wrote " + value);
+            return true;
         } catch (Exception e) {
             try {
                 if (store != null) {
@@ -151,8 +159,8 @@ public final class AssetStore {
                 }
             } catch (Exception closeError) {
             }
+            return false;
         }
-
     }
 
     // puts the score and name at their rank in the table, which is kept highest first; the last row drops off,
@@ -180,20 +188,7 @@ public final class AssetStore {
             values += "¬" + scores[i];
         }
 
-        try {
-            RecordStore.deleteRecordStore("brightAI.slots.pref");
-        } catch (Exception e) {
-        }
-
-        try {
-            RecordStore store = RecordStore.openRecordStore("brightAI.slots.pref", true);
-            byte[] bytes = names.getBytes();
-            store.addRecord(bytes, 0, bytes.length);
-            bytes = values.getBytes();
-            store.addRecord(bytes, 0, bytes.length);
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        writeRecords("brightAI.slots.pref", new String[]{names, values});
     }
 
     private static BitmapFont loadFont(String key, Vector config) throws IOException {
